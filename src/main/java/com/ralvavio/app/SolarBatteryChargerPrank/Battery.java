@@ -79,7 +79,7 @@ class Battery extends View
 
     /**
      * Non-positive sizes fall back to the full view width and a fifth of its height. The input
-     * bitmap is recycled, so callers must keep only the returned one.
+     * bitmap is recycled unless returned, so callers must keep only the returned one.
      */
     public Bitmap ResizedBitmap(Bitmap bm, int newWidth, int newHeight)
     {
@@ -95,7 +95,8 @@ class Battery extends View
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
-        bm.recycle();
+        if (resizedBitmap != bm)
+            bm.recycle();
         return resizedBitmap;
     }
     
@@ -153,8 +154,10 @@ class Battery extends View
         
         
 
-        // Each draw starts a timer whose finish calls invalidate, which draws again, so the
-        // animation keeps itself running.
+        // Each draw replaces the timer with one whose finish calls invalidate, which draws again,
+        // so the animation keeps itself running.
+        if (timer != null)
+            timer.cancel();
         timer = new CountDownTimer(newtimeSpeed, 1)
         {
 
@@ -203,7 +206,7 @@ class Battery extends View
         }
         catch (Exception ex)
         {
-            Log.i("mBitMap", "mBitMap " + frameIndex);
+            Log.i("mBitMap", "mBitMap " + frameIndex, ex);
         }
         canvas.restore();
         timer.start();

@@ -135,6 +135,7 @@ public class SettingActivityTest
     {
         light(1000);
         draw();
+        draw(); // an extra redraw starts no second timer
         for (int i = 17; i <= 33; i++)
         {
             run(85);
@@ -167,6 +168,7 @@ public class SettingActivityTest
     {
         Bitmap bitmap = battery.ResizedBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 30, 20);
         assertEquals("30x20", bitmap.getWidth() + "x" + bitmap.getHeight());
+        assertTrue(!battery.ResizedBitmap(bitmap, 30, 20).isRecycled());
         bitmap = battery.ResizedBitmap(bitmap, 0, -1);
         assertEquals(battery.getWidth() + "x" + battery.getHeight() / 5, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
