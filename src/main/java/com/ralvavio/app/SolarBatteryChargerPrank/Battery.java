@@ -111,8 +111,6 @@ class Battery extends View
         super.onSizeChanged(w, h, oldw, oldh);
         screenW = w;
         screenH = h;
-        Matrix matrix = new Matrix();
-        matrix.setScale(-1, 1);
     }
 
     boolean ballFingerMove;
