@@ -113,7 +113,7 @@ class Battery extends View
         screenH = h;
     }
 
-    boolean ballFingerMove;
+    boolean fingerDown;
 
     @Override
     public synchronized boolean onTouchEvent(MotionEvent ev)
@@ -122,11 +122,11 @@ class Battery extends View
         {
 
             case MotionEvent.ACTION_DOWN:
-                ballFingerMove = true;
+                fingerDown = true;
                 break;
 
             case MotionEvent.ACTION_UP:
-                ballFingerMove = false;
+                fingerDown = false;
                 break;
 
         }
