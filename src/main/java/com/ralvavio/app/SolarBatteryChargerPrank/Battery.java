@@ -20,7 +20,7 @@ import android.view.View;
 class Battery extends View
 {
 
-    private Paint fpsPaint = new Paint();
+    private Paint textPaint = new Paint();
     private Bitmap batteryNight;
 
     private int nbFile = 16;
@@ -192,15 +192,15 @@ class Battery extends View
         	mBitMap[frameIndex] = ResizedBitmap(mBitMap[frameIndex], screenW, screenH / 3);
             // Centred horizontally and aligned to the bottom edge.
             canvas.drawBitmap(mBitMap[frameIndex], screenW / 2 - mBitMap[frameIndex].getWidth() / 2, screenH - mBitMap[frameIndex].getHeight(), null);
-            fpsPaint.setTextSize(screenW / 20);
-            fpsPaint.setColor(Color.WHITE);
+            textPaint.setTextSize(screenW / 20);
+            textPaint.setColor(Color.WHITE);
             Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/digital-7.ttf");
-            fpsPaint.setTypeface(tf);
+            textPaint.setTypeface(tf);
 
             // Fraction to percent, e.g. 0.42 becomes 42.
             maxLuxText = (int) (SettingActivity.maxLux * 100);
-            canvas.drawText("battery level: " + SettingActivity.level + "%", 0, screenH - mBitMap[frameIndex].getHeight() + screenW / 10, fpsPaint);
-            canvas.drawText("light level: " + maxLuxText + "%", 0, screenH - screenW / 10, fpsPaint);
+            canvas.drawText("battery level: " + SettingActivity.level + "%", 0, screenH - mBitMap[frameIndex].getHeight() + screenW / 10, textPaint);
+            canvas.drawText("light level: " + maxLuxText + "%", 0, screenH - screenW / 10, textPaint);
         }
         catch (Exception ex)
         {
