@@ -37,7 +37,7 @@ class Battery extends View
      * Set from nbFile's starting value of 16, so frames wrap after index 16 and the last frame
      * shown is 16.
      */
-    private int maxB = nbFile + 1;
+    private int frameCount = nbFile + 1;
 
     public Battery(Context context)
     {
@@ -171,7 +171,7 @@ class Battery extends View
                     frameIndex = 1;
                 else
                     frameIndex++;
-                if (frameIndex >= maxB)
+                if (frameIndex >= frameCount)
                     frameIndex = 0;
                 if (SettingActivity.level == 100)
                     cycle++;
@@ -179,7 +179,7 @@ class Battery extends View
                     cycle = 0;
                 // after staying at full charge long enough, show the last frame
                 if (cycle > 50)
-                    frameIndex = maxB - 1;
+                    frameIndex = frameCount - 1;
                 invalidate();
             }
         };
